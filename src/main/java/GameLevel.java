@@ -124,6 +124,7 @@ public class GameLevel {
     public boolean flashVisible;
     public boolean showBorders = true;
     public boolean painting;
+    public boolean restartable;
 
     public GameLevel(int charType, int charIndex, int screenWidth, int screenHeight, KeyState keyState,
                      TextRenderer m3g, boolean vibration, Image bgImage, Image fgImage) {

@@ -319,7 +319,7 @@ public class GameMenu
 
 		/* Information */
 		case 5:
-			menuRenderer.drawOutlinedText(g, menuRenderer.helpText, initialX, -10);
+			menuRenderer.drawLinesAt(g, menuRenderer.helpText, initialX, -10);
 			break;
 
 		/* Credits */

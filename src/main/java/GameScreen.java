@@ -18,7 +18,7 @@ public class GameScreen extends FullCanvas
 
   public int frameCount = 0;
 
-  public LevelScreen nextLevel = null;
+  public GameLevel nextLevel = null;
 
   public boolean soundEnabled = true;
 
@@ -92,7 +92,7 @@ public class GameScreen extends FullCanvas
             this.level = null;
             System.gc();
             // selectedIndex is zero-based, while level numbers start at 1.
-            this.nextLevel = new LevelScreen(i1, j + 1, 128, 128, this.input, this.textRenderer, this.soundEnabled, largeBuffer, smallBuffer);
+            this.nextLevel = new GameLevel(i1, j + 1, 128, 128, this.input, this.textRenderer, this.soundEnabled, largeBuffer, smallBuffer);
 
             n = 1;
             this.running = true;
@@ -118,8 +118,8 @@ public class GameScreen extends FullCanvas
         {
           // Saves only on reaching a new highest level. For example, entering level 3 with i = 1
           // stores 2.
-          if (this.nextLevel.levelNumber - 1 > i) {
-            i = this.nextLevel.levelNumber - 1;
+          if (this.nextLevel.worldIndex - 1 > i) {
+            i = this.nextLevel.worldIndex - 1;
             saveLevel(i);
           }
           if (!this.nextLevel.update())
@@ -127,8 +127,8 @@ public class GameScreen extends FullCanvas
               // A restartable level keeps its object but drops its map and cache. Any other end
               // returns to the menu.
               if (this.nextLevel.restartable) {
-            	  this.nextLevel.map = null;
-            	  this.nextLevel.cache = null;
+            	  this.nextLevel.backgroundLayer = null;
+            	  this.nextLevel.foregroundLayer = null;
             	  System.gc();
               }
               else {
@@ -143,7 +143,7 @@ public class GameScreen extends FullCanvas
           }
           // Past x 2200 on level 6 the game returns to the menu in state 6. Between 1971 and 2200,
           // paint shows the final-level text.
-          if (this.nextLevel != null && this.nextLevel.levelNumber == 6) {
+          if (this.nextLevel != null && this.nextLevel.worldIndex == 6) {
         	  if (this.nextLevel.playerX > 1971) {
         		  if (this.nextLevel.playerX > 2200) {
         			  this.nextLevel = null;
@@ -202,13 +202,13 @@ public class GameScreen extends FullCanvas
     }
     
     if (this.nextLevel != null) {
-      this.nextLevel.render(graphics);
-      if (this.nextLevel.levelNumber == 6 && this.nextLevel.playerX > 1971) {
+      this.nextLevel.paint(graphics);
+      if (this.nextLevel.worldIndex == 6 && this.nextLevel.playerX > 1971) {
         this.textRenderer.drawLines(graphics, this.textRenderer.levelTexts[2]);
       }
 
       // Control hints shown along the first level
-      if (this.nextLevel.levelNumber == 1) {
+      if (this.nextLevel.worldIndex == 1) {
         int i = this.nextLevel.playerX;
 
         // The hint ranges leave gaps, such as x from 80 to 85, where no hint is shown.

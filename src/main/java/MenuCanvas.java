@@ -145,7 +145,7 @@ public class MenuCanvas extends FullCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // 4 | 16 is LEFT | TOP.
-        g.drawImage(game.getImage("/firstP.png"), 0, 0, 4 | 16);
+        g.drawImage(game.loadImage("/firstP.png"), 0, 0, 4 | 16);
 
         g.setFont(Font.getFont(0, 0, 8));
         g.setColor(255, 255, 255);
@@ -158,7 +158,7 @@ public class MenuCanvas extends FullCanvas {
     }
 
     public void drawMenu(Graphics g) {
-        game.drawMenu(g, menuItems, menuX, menuGap, menuWidth, itemHeight, menuIndex);
+        game.drawList(g, menuItems, menuX, menuGap, menuWidth, itemHeight, menuIndex);
     }
 
     public void drawLevelSelect(Graphics g) {
@@ -288,10 +288,10 @@ public class MenuCanvas extends FullCanvas {
                 // Only index 0 starts a level. Any other index only shows a message.
                 if (levelIndex == 0) {
                     game.currentLevel = levelIndex;
-                    game.startLevel();
+                    game.startGame();
 
                 } else {
-                    game.showMessage("试玩版仅提供游戏第一关");
+                    game.showAlert("试玩版仅提供游戏第一关");
                 }
             }
 
@@ -339,7 +339,7 @@ public class MenuCanvas extends FullCanvas {
         }
         case 1: // continue game
         {
-            game.showMessage("试玩版不提供游戏保存！");
+            game.showAlert("试玩版不提供游戏保存！");
             break;
         }
         case 2: // display help screen
@@ -375,7 +375,7 @@ public class MenuCanvas extends FullCanvas {
         }
         // display subtitle
         g.setFont(Font.getFont(0, 0, 8));
-        game.drawText(g, currentLine, textX, textY);
+        game.drawOutlined(g, currentLine, textX, textY);
     }
 
     /**

@@ -16,6 +16,7 @@ public class game extends MIDlet
   public GameScreen gameScreen;
   public Display display;
   public int counter;
+  public int currentLevel;
   public String[] levelNames = new String[6];
   public String[] storyTexts;
 
