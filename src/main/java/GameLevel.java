@@ -123,7 +123,7 @@ public class GameLevel {
 
     public boolean flashVisible;
     public boolean showBorders = true;
-    public boolean painting;
+    public volatile boolean painting;
     public boolean restartable;
 
     public GameLevel(int charType, int charIndex, int screenWidth, int screenHeight, KeyState keyState,

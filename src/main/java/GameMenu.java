@@ -120,10 +120,10 @@ public class GameMenu
 	public int tick;
 
 	/* True while the GameMenu is updating */
-	public boolean updating;
+	public volatile boolean updating;
 
 	/* True while the GameMenu is drawing */
-	public boolean drawing;
+	public volatile boolean drawing;
 
 	/*
 	 * =========

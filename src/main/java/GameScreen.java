@@ -27,9 +27,9 @@ public class GameScreen extends FullCanvas
   public int loopFlag = 0;
   public int tickCounter = 0;
 
-  public boolean paintBusy = false;
+  public volatile boolean paintBusy = false;
 
-  public boolean runBusy = false;
+  public volatile boolean runBusy = false;
 
   public GameScreen(game midlet)
   {
@@ -103,6 +103,7 @@ public class GameScreen extends FullCanvas
         // sees a half-updated state.
         this.runBusy = false;
         repaint();
+        serviceRepaints();
         while (this.paintBusy);
         this.runBusy = true;
         sleepFor(50);
@@ -160,6 +161,7 @@ public class GameScreen extends FullCanvas
         }
         this.runBusy = false;
         repaint();
+        serviceRepaints();
         while (this.paintBusy);
         this.runBusy = true;
         sleepFor(50);
