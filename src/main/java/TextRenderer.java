@@ -78,6 +78,8 @@ public class TextRenderer
 
   public void drawOutlinedText(Graphics graphics, String text, int x, int y)
   {
+    // Sprite and tile draws leave the clip at their last frame, which would hide the text.
+    graphics.setClip(0, 0, this.width, this.height);
     graphics.setFont(Font.getFont(0, 0, 8));
     graphics.setColor(0);
     graphics.drawString(text, x, y + 1, 20);

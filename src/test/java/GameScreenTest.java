@@ -1,12 +1,17 @@
-import javax.microedition.lcdui.Canvas;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class GameScreenTest
 {
@@ -48,10 +53,79 @@ public class GameScreenTest
     assertEquals(2, this.screen.level.selectedIndex);
     Host.waitFor("the host paints", () -> this.screen.frameCount > frames + 20);
 
-    Host.press(-5);
-    Host.waitFor("world 1", () -> this.screen.nextLevel != null);
+    startWorldOne();
     assertNull(this.screen.level);
     assertEquals(1, this.screen.nextLevel.worldIndex);
     assertEquals(3, this.screen.nextLevel.playerType);
+  }
+
+  @Test
+  public void pauseResumesAndFireQuitsToCharacterSelect() throws Exception
+  {
+    GameLevel level = startWorldOne();
+    Host.press(-7);
+    Host.waitFor("pause", () -> level.paused);
+    Host.press(-7);
+    Host.waitFor("resume", () -> !level.paused);
+    Host.press(-7);
+    Host.waitFor("pause", () -> level.paused);
+    Host.press(-5);
+    Host.waitFor("character select", () -> this.screen.level != null);
+    assertNull(this.screen.nextLevel);
+  }
+
+  @Test
+  public void completingAWorldLoadsTheNextAndSavesTheHighestWorld() throws Exception
+  {
+    GameLevel level = startWorldOne();
+    TileMap worldOneMap = level.backgroundLayer;
+    Arrays.fill(worldOneMap.tileFlags, (byte) 0);
+    Host.hold(-4);
+    Host.waitFor("the next map", () -> level.backgroundLayer != worldOneMap);
+    Host.release(-4);
+    assertEquals(2, level.worldIndex);
+    Host.waitFor("the save", () -> "1".equals(savedWorld()));
+    assertEquals(1, this.screen.readSavedLevel());
+  }
+
+  @Test
+  public void pastX2200InWorldSixTheCreditsComeUpAndGoBackAfter395Ticks() throws Exception
+  {
+    startWorldOne();
+    KeyState keys = new KeyState();
+    GameLevel world6 = new GameLevel(6, 1, 128, 128, keys, this.screen.textRenderer, true,
+        Image.createImage(176, 80), Image.createImage(176, 24));
+    Arrays.fill(world6.backgroundLayer.tileFlags, (byte) 0);
+    keys.pressKey(-4);
+    // The map is wide enough that x 2200 comes before the world ends.
+    while (world6.playerX <= 2200) {
+      assertTrue(world6.update());
+      assertFalse(world6.levelComplete);
+    }
+    this.screen.nextLevel = world6;
+    Host.waitFor("the credits", () -> this.screen.level != null && this.screen.level.state == 6);
+    assertNull(this.screen.nextLevel);
+    GameMenu credits = this.screen.level;
+    Host.waitFor("character select", () -> credits.state == 1);
+    assertEquals(395, credits.frameTimer);
+  }
+
+  private GameLevel startWorldOne() throws Exception
+  {
+    Host.press(-5);
+    Host.waitFor("world 1", () -> this.screen.nextLevel != null);
+    return this.screen.nextLevel;
+  }
+
+  private String savedWorld()
+  {
+    try {
+      RecordStore store = RecordStore.openRecordStore("mightsw", false);
+      String value = new String(store.getRecord(4));
+      store.closeRecordStore();
+      return value;
+    } catch (RecordStoreException e) {
+      return null;
+    }
   }
 }

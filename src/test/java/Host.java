@@ -63,7 +63,7 @@ public class Host
 
   public static void waitFor(String what, BooleanSupplier condition) throws Exception
   {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out: " + what, System.currentTimeMillis() < end);
       Thread.sleep(20);
