@@ -22,12 +22,7 @@ public class GameScreenTest
   public void startGameScreen() throws Exception
   {
     this.midlet = Host.start();
-    // 开始游戏, the three story pages, then the first level of the list.
-    Host.press(-6);
-    Host.press(-6);
-    for (int i = 0; i < 3; i++) {
-      Host.press(-5);
-    }
+    Host.openLevelList();
     Host.press(-6);
     this.screen = this.midlet.gameScreen;
     assertSame(this.screen, this.midlet.display.getCurrent());

@@ -35,6 +35,16 @@ public class Host
     release(keyCode);
   }
 
+  /** From the title: 开始游戏, then the three story pages, to the level list. */
+  public static void openLevelList() throws Exception
+  {
+    press(-6);
+    press(-6);
+    for (int i = 0; i < 3; i++) {
+      press(-5);
+    }
+  }
+
   public static void hold(int keyCode) throws Exception
   {
     display().keyPressed(keyCode);

@@ -131,11 +131,7 @@ public class MenuCanvasTest
 
   private void openLevelList() throws Exception
   {
-    Host.press(-6);
-    Host.press(-6);
-    for (int i = 0; i < 3; i++) {
-      Host.press(-5);
-    }
+    Host.openLevelList();
     assertTrue(this.menu.showLevels);
   }
 }
