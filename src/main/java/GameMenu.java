@@ -138,12 +138,16 @@ public class GameMenu
 
 		// Spins without sleeping until render clears drawing. render waits on updating the same
 		// way.
-		while (drawing)
+		// The check and the set are one step, so render cannot pass its own check in between.
+		synchronized (this)
 		{
-			/* Wait for the drawing methods to end first */
+			while (drawing)
+			{
+				/* Wait for the drawing methods to end first */
+			}
+			/* We are updating */
+			updating = true;
 		}
-		/* We are updating */
-		updating = true;
 
 		/* Key reading control variables */
 		boolean upFlag = false, downFlag = false;
@@ -342,12 +346,15 @@ public class GameMenu
 	{
 		if (initialized == false)
 			return;
-		while (updating)
+		synchronized (this)
 		{
-			/* Wait if updating, for sync purposes */
+			while (updating)
+			{
+				/* Wait if updating, for sync purposes */
+			}
+			/* We are drawing */
+			drawing = true;
 		}
-		/* We are drawing */
-		drawing = true;
 
 		/* Default to black background */
 		g.setColor(0x0);

@@ -104,8 +104,10 @@ public class GameScreen extends FullCanvas
         this.runBusy = false;
         repaint();
         serviceRepaints();
-        while (this.paintBusy);
-        this.runBusy = true;
+        synchronized (this) {
+          while (this.paintBusy);
+          this.runBusy = true;
+        }
         sleepFor(50);
       }
       // Level loop
@@ -162,8 +164,10 @@ public class GameScreen extends FullCanvas
         this.runBusy = false;
         repaint();
         serviceRepaints();
-        while (this.paintBusy);
-        this.runBusy = true;
+        synchronized (this) {
+          while (this.paintBusy);
+          this.runBusy = true;
+        }
         sleepFor(50);
       }
     }
@@ -193,9 +197,12 @@ public class GameScreen extends FullCanvas
 
   public void paint(Graphics graphics)
   {
-    while (this.runBusy);
-    // paint starts only once the run loop has cleared runBusy between ticks.
-    this.paintBusy = true;
+    // paint starts only once the run loop has cleared runBusy between ticks. The check and the set
+    // are one step, so the run loop cannot pass its own check in between.
+    synchronized (this) {
+      while (this.runBusy);
+      this.paintBusy = true;
+    }
 
     if (!this.running) return;
 
