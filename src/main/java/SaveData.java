@@ -70,6 +70,8 @@ public class SaveData {
     }
 
     private void saveRecord(int recordId, String value) {
+        // A store that did not open takes no writes.
+        if (this.recordStore == null) return;
         byte[] bytes = value.getBytes();
         try {
             this.recordStore.setRecord(recordId, bytes, 0, bytes.length);
@@ -78,6 +80,8 @@ public class SaveData {
      }
 
     private String readRecord(int recordId) {
+        // A store that did not open reads like a failed read.
+        if (this.recordStore == null) return null;
         try {
             String str = "";
 
