@@ -1,5 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -190,11 +190,11 @@ public class TileMap
 	  System.gc();
 
 	  byte[] header = new byte[8];
-	  // A missing resource leaves in null. The exception from the first read is caught and the
-	  // arrays stay null.
-	  InputStream in = getClass().getResourceAsStream(path);
+	  // A missing resource leaves in reading from null. The exception from the first read is caught
+	  // and the arrays stay null. readFully waits for every byte asked, however the stream splits them.
+	  DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 	  try {
-		  in.read(header, 0, 4);
+		  in.readFully(header, 0, 4);
 
 		  // Width and height are stored as big-endian 16-bit values
 		  this.animFrames = (unsigned(header[1]) + (unsigned(header[0]) << 8));
@@ -205,9 +205,9 @@ public class TileMap
 		  this.tileIds = new byte[this.animFrames * this.mapHeight];
 		  this.tileFlags = new byte[this.animFrames];
 
-		  in.read(this.tileIds, 0, this.animFrames * this.mapHeight);
+		  in.readFully(this.tileIds, 0, this.animFrames * this.mapHeight);
 		  // After the tile grid comes a 16-bit count of 3-byte entries.
-		  in.read(header, 0, 2);
+		  in.readFully(header, 0, 2);
 
 		  int i = unsigned(header[1]) + (unsigned(header[0]) << 8);
 
@@ -215,7 +215,7 @@ public class TileMap
 			  this.tileFlags[j] = 0;
 		  }
 		  for (int j = 0; j < i; j++) {
-			  in.read(header, 0, 3);
+			  in.readFully(header, 0, 3);
 
 			  // The first entry for a column stores value - 30. Later entries add (value - 30) <<
 			  // 4. For example, 33 then 32 gives 3 + 32 = 35.
@@ -229,6 +229,12 @@ public class TileMap
 	  {
 	  }
 
+	  try {
+		  in.close();
+	  }
+	  catch (Exception e)
+	  {
+	  }
 	  in = null;
 	  System.gc();
   }
