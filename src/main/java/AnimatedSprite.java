@@ -26,22 +26,26 @@ public class AnimatedSprite
 
 	public void createBuffer ()
 	{
+		if (this.loaded == false)
+			this.loadImage();
 		// The buffer is a horizontally mirrored copy of the whole sheet. drawFrameOrBuffer takes
-		// frames below columns from it.
+		// frames below columns from it. Pixels past the last whole frame fall off its left edge.
 		this.bufferImage = DirectUtils.createImage(this.frameWidth * this.columns, this.imageHeight, 0);
 		DirectGraphics auxDirect = DirectUtils.getDirectGraphics(this.bufferImage.getGraphics());
-		auxDirect.drawImage(this.image, 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+		auxDirect.drawImage(this.image, this.frameWidth * this.columns - this.imageWidth, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
 		this.hasBuffer = true;
 	}
 
 	public void createStripBuffer ()
 	{
+		if (this.loaded == false)
+			this.loadImage();
 		this.useBuffer = true;
 		// Five-frame-wide mirrored buffer. With useBuffer set, frames 0 to 4 come from it.
 		this.bufferImage = DirectUtils.createImage(this.frameWidth * 5, this.imageHeight, 0);
 		DirectGraphics auxDirect = DirectUtils.getDirectGraphics(this.bufferImage.getGraphics());
 		auxDirect.drawImage(this.image, this.frameWidth * 5, 0, 0, 0);
-		auxDirect.drawImage(this.image, 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+		auxDirect.drawImage(this.image, this.frameWidth * this.columns - this.imageWidth, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 	/**
@@ -114,6 +118,9 @@ public class AnimatedSprite
 
 	public void drawCentered (Graphics g, int x, int y, int frame)
 	{
+		// The frame size is known only once the sheet is loaded.
+		if (this.loaded == false)
+			this.loadImage();
 		int xaux = x - (this.frameWidth >> 1);
 		int yaux = y - (this.frameHeight >> 1);
 		this.drawFrameOrBuffer(g, xaux, yaux, frame);

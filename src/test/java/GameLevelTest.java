@@ -92,6 +92,15 @@ public class GameLevelTest
     assertTrue("你 死了 is not shown", textShown);
   }
 
+  @Test
+  public void aSheetNotYetLoadedLoadsToBuildItsMirror()
+  {
+    AnimatedSprite sprite = new AnimatedSprite("/gfx/e6.png", 3, 1, false);
+    sprite.createBuffer();
+    assertEquals(48, sprite.bufferImage.getWidth());
+    assertEquals(16, sprite.bufferImage.getHeight());
+  }
+
   /** Light grey to white is only in text: world 1's placeholder art has none. */
   private boolean textInTheMiddle()
   {
