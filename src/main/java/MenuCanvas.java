@@ -285,12 +285,14 @@ public class MenuCanvas extends FullCanvas {
             if (keyCode == -6) {
                 showDetail = false;
                 showLevels = false;
-                // Only index 0 starts a level. Any other index only shows a message.
+                // Only index 0 starts a level. Any other index only shows a message, and the list
+                // is back once it is dismissed.
                 if (levelIndex == 0) {
                     game.currentLevel = levelIndex;
                     game.startGame();
 
                 } else {
+                    showLevels = true;
                     game.showAlert("试玩版仅提供游戏第一关");
                 }
             }

@@ -112,8 +112,10 @@ public class MenuCanvasTest
     Host.press(-6);
     assertEquals("试玩版仅提供游戏第一关", ((Alert) this.midlet.display.getCurrent()).getString());
 
+    // Dismissed, the alert gives back the level list.
     this.midlet.display.setCurrent(this.menu);
-    openLevelList();
+    Host.idle();
+    assertTrue(this.menu.showLevels);
     Host.press(-1);
     Host.press(-6);
     assertSame(this.midlet.gameScreen, this.midlet.display.getCurrent());
