@@ -80,16 +80,15 @@ public class AnimatedSprite
 			int x_d = 0;
 			int y_d = 0;
 
-			// Anchor bits follow the Graphics constants: 32 BOTTOM, 8 RIGHT, 1 HCENTER, 2 VCENTER.
 			// The centering checks come later and override bottom and right. Offsets are measured
 			// inside areaWidth by areaHeight.
-			if ((anchor & 32) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0)
 				y_d = this.areaHeight - this.frameHeight;
-			if ((anchor & 8) != 0)
+			if ((anchor & Graphics.RIGHT) != 0)
 				x_d = this.areaWidth - this.frameWidth;
-			if ((anchor & 1) != 0)
+			if ((anchor & Graphics.HCENTER) != 0)
 				x_d = (this.areaWidth - this.frameWidth) / 2;
-			if ((anchor & 2) != 0)
+			if ((anchor & Graphics.VCENTER) != 0)
 				y_d = (this.areaHeight - this.frameHeight) / 2;
 
 			this.drawCurrentFrame(g, x_d + x, y_d + y);

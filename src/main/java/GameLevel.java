@@ -1359,7 +1359,7 @@ public class GameLevel {
             if (blinkValue > 4) {
                 blinkValue = 8 - blinkValue;
             }
-            this.goSprite.drawAligned(g, -6 + blinkValue, 0, 10);
+            this.goSprite.drawAligned(g, -6 + blinkValue, 0, Graphics.RIGHT | Graphics.VCENTER);
         }
 
         this.backgroundLayer.drawSprites(g, 0, 12, 4);
@@ -1371,7 +1371,7 @@ public class GameLevel {
             g.fillRect(0, 0, this.viewWidth, 12);
             g.fillRect(0, this.viewHeight - 20, this.viewWidth, this.viewHeight);
 
-            this.hud.drawAlignedText(g, -21, -4, this.hud.menuLabels[2], 40);
+            this.hud.drawAlignedText(g, -21, -4, this.hud.menuLabels[2], Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         // Game paused menu
@@ -1381,8 +1381,8 @@ public class GameLevel {
             g.fillRect(0, 0, this.viewWidth, 12);
             g.fillRect(0, this.viewHeight - 20, this.viewWidth, this.viewHeight);
 
-            this.hud.drawAlignedText(g, -17, -4, this.hud.menuLabels[0], 40);
-            this.hud.drawAlignedText(g,1, -4, this.hud.menuLabels[1], 32);
+            this.hud.drawAlignedText(g, -17, -4, this.hud.menuLabels[0], Graphics.BOTTOM | Graphics.RIGHT);
+            this.hud.drawAlignedText(g,1, -4, this.hud.menuLabels[1], Graphics.BOTTOM);
             this.hud.drawCenteredText(g, 0, this.viewHeight>>1, this.hud.menuLabels[2]);
         }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Latched key flags. pressKey and releaseKey set and clear them, and GameMenu.update clears them
  * itself so that each press is handled once.
@@ -20,7 +22,7 @@ public class KeyState
 
 	/**
 	 * Each direction code also sets its keypad digit (2 up, 8 down, 4 left, 6 right), so both read
-	 * the same. Codes 48 to 57 are the characters '0' to '9'. Any other code is ignored.
+	 * the same. Any other code is ignored.
 	 */
 	public void pressKey (int key)
 	{
@@ -55,8 +57,8 @@ public class KeyState
 			this.backKey = true;
 
 		/* Digit keys */
-		if ((key >= 48) && (key <= 57))
-			this.digitKeys[key - 48] = true;
+		if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9))
+			this.digitKeys[key - Canvas.KEY_NUM0] = true;
 	}
 
 	public void releaseKey (int key)
@@ -92,8 +94,8 @@ public class KeyState
 			this.backKey = false;
 
 		/* Digit keys */
-		if ((key >= 48) && (key <= 57))
-			this.digitKeys[key - 48] = false;
+		if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9))
+			this.digitKeys[key - Canvas.KEY_NUM0] = false;
 	}
 
 	public boolean upKey;

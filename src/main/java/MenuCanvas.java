@@ -70,8 +70,7 @@ public class MenuCanvas extends FullCanvas {
         g.setColor(255, 255, 0);
         g.drawRect(4, 4, 120, 122);
 
-        // Face 0, style 0, size 8 are SYSTEM, PLAIN, SMALL.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int startX = 0;
 
         g.setColor(255, 255, 255);
@@ -144,12 +143,11 @@ public class MenuCanvas extends FullCanvas {
     public void drawTitle(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // 4 | 16 is LEFT | TOP.
-        g.drawImage(game.loadImage("/firstP.png"), 0, 0, 4 | 16);
+        g.drawImage(game.loadImage("/firstP.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
-        g.drawString("菜单", 8, 110, 4 | 16);
+        g.drawString("菜单", 8, 110, Graphics.LEFT | Graphics.TOP);
 
         if (menuOpen) {
             drawMenu(g);
@@ -174,7 +172,7 @@ public class MenuCanvas extends FullCanvas {
             levelIndex = -1;
         }
 
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.drawString("开始", 2, 113, 0);
 
@@ -183,7 +181,7 @@ public class MenuCanvas extends FullCanvas {
     }
 
     public void drawLevelList(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         for (int i = 0; i < game.levelNames.length; i++) {
             graphics.drawString(game.levelNames[i], 32, 5 + i * 20, 0);
@@ -192,7 +190,7 @@ public class MenuCanvas extends FullCanvas {
     }
 
     public void drawLevelHighlight(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(67, 151, 214);
         // Bar 17 px high, 2 px above each row, on the list's 20 px pitch.
         graphics.fillRect(2, 3 + levelIndex * 20, 124, 17);
@@ -369,14 +367,14 @@ public class MenuCanvas extends FullCanvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             needsClear = false;
 
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(255, 255, 255);
             g.drawString("继续", 6, 110, 0);
 
             g.drawString("跳过", 98, 110, 0);
         }
         // display subtitle
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         game.drawOutlined(g, currentLine, textX, textY);
     }
 

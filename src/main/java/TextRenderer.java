@@ -80,13 +80,13 @@ public class TextRenderer
   {
     // Sprite and tile draws leave the clip at their last frame, which would hide the text.
     graphics.setClip(0, 0, this.width, this.height);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     graphics.setColor(0);
-    graphics.drawString(text, x, y + 1, 20);
-    graphics.drawString(text, x + 1, y, 20);
-    graphics.drawString(text, x + 1, y + 1, 20);
+    graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(255, 255, 255);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawCenteredText(Graphics graphics, int x, int y, String text)

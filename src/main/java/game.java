@@ -96,7 +96,7 @@ public class game extends MIDlet
     graphics.setColor(0, 0, 255);
     graphics.drawRect(x, y, width, items.length * lineHeight + 5);
     graphics.setColor(255, 255, 255);
-    graphics.setFont(Font.getFont(0, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     for (int i = 0; i < items.length; i++) {
       graphics.drawString(items[i], x + 5, i * lineHeight + y + 6, 0);
     }
@@ -114,21 +114,20 @@ public class game extends MIDlet
   public void drawOutlined(Graphics graphics, String text, int x, int y)
   {
     graphics.setColor(0);
-    // The black copies at three one-pixel offsets form an outline under the white text. Anchor 20
-    // is TOP | LEFT.
-    graphics.drawString(text, x, y + 1, 20);
-    graphics.drawString(text, x + 1, y, 20);
-    graphics.drawString(text, x + 1, y + 1, 20);
+    // The black copies at three one-pixel offsets form an outline under the white text.
+    graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(255, 255, 255);
-    graphics.drawString(text, x, y, 20);
+    graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void showAlert(String message)
   {
     Alert alert = new Alert("信息：", message, null, AlertType.INFO);
 
-    // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-    alert.setTimeout(-2);
+    // The alert stays until the user dismisses it.
+    alert.setTimeout(Alert.FOREVER);
     this.display.setCurrent(alert);
   }
 }
