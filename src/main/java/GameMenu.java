@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public class GameMenu
 {
-	public GameMenu (game parent, int width, int height, int playersMax, KeyState keyState, TextRenderer menuTextRenderer, Image bars, Image icons)
+	public GameMenu (game parent, int width, int height, int highestLevel, KeyState keyState, TextRenderer menuTextRenderer, Image bgImage, Image fgImage)
 	{
 		this.owner = parent;
 		this.optionOn = false;
 		this.selectedIndex = 1;
-		this.startState = 1;
+		this.startWorld = 1;
 		this.state = 2;
 		this.paused = false;
 		this.scrollX = 0;
@@ -30,13 +30,13 @@ public class GameMenu
 		/* Initial settings */
 		this.screenWidth = width;
 		this.screenHeight = height;
-		this.mode = playersMax;
+		this.highestLevel = highestLevel;
 		this.keyState = keyState;
 		this.menuRenderer = menuTextRenderer;
 
 		/* Menu bars */
-		this.headerSprite = new TileMap(6, 3, 1, 9, 24, 24, 0, null, bars);
-		this.footerSprite = new TileMap(6, 1, 0, 9, 24, 24, 0, this.headerSprite, icons);
+		this.backgroundLayer = new TileMap(6, 3, 1, 9, 24, 24, 0, null, bgImage);
+		this.foregroundLayer = new TileMap(6, 1, 0, 9, 24, 24, 0, this.backgroundLayer, fgImage);
 
 		/* Sprites */
 		this.arrowMenu = new AnimatedSprite("/gfx/menuscreen_arrow.png", 6, 1, true);
@@ -65,8 +65,8 @@ public class GameMenu
 
 	public AnimatedSprite titleSprite;
 
-	public TileMap headerSprite;
-	public TileMap footerSprite;
+	public TileMap backgroundLayer;
+	public TileMap foregroundLayer;
 	
 	/* Menu text renderer */
 	public TextRenderer menuRenderer;
@@ -77,8 +77,8 @@ public class GameMenu
 	/* Selected menu item index (defaults to the player 2 item) */
 	public int selectedIndex;
 
-	/* Initial state */
-	public int startState;
+	/* World the game starts in */
+	public int startWorld;
 
 	/* Current state */
 	public int state;
@@ -86,7 +86,7 @@ public class GameMenu
 	/* Pause flag */
 	public boolean paused;
 
-	private int mode;
+	private int highestLevel;
 
 	/* Scroll position, and the state entered after a transition */
 	public int scrollX;
@@ -266,11 +266,7 @@ public class GameMenu
 
 	public void drawPage (Graphics g, int pageNum, int initialX)
 	{
-		int ammo = 0, animFrame = 0;
-		if (((tick >> 1) % 4) == 3)
-		{
-			ammo = 1;
-		}
+		int animFrame = 0;
 		switch (pageNum)
 		{
 		/* Main menu panels */
@@ -338,8 +334,8 @@ public class GameMenu
 
 	public void drawBars (Graphics g, int initialX)
 	{
-		headerSprite.drawBackground(g, initialX, 12 + headerSprite.tileHeight);
-		footerSprite.drawBackground(g, initialX, 12);
+		backgroundLayer.drawBackground(g, initialX, 12 + backgroundLayer.tileHeight);
+		foregroundLayer.drawBackground(g, initialX, 12);
 	}
 
 	public void render (Graphics g)
@@ -362,7 +358,7 @@ public class GameMenu
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		// Black strips cover the top 12 px and the bottom row of tile height.
 		g.fillRect(0, 0, this.screenWidth, 12);
-		g.fillRect(0, this.screenHeight - headerSprite.tileHeight, this.screenWidth, this.screenHeight);
+		g.fillRect(0, this.screenHeight - backgroundLayer.tileHeight, this.screenWidth, this.screenHeight);
 
 		if ((exiting == false) && (transitionDone == false))
 		{

@@ -10,7 +10,7 @@ public class GameScreen extends FullCanvas
   implements Runnable
 {
   public game owner;
-  public GameMenu level = null;
+  public GameMenu menu = null;
 
   public TextRenderer textRenderer = new TextRenderer(128, 128);
 
@@ -18,7 +18,7 @@ public class GameScreen extends FullCanvas
 
   public int frameCount = 0;
 
-  public GameLevel nextLevel = null;
+  public GameLevel level = null;
 
   public boolean soundEnabled = true;
 
@@ -59,42 +59,42 @@ public class GameScreen extends FullCanvas
 
     Image smallBuffer = Image.createImage(176, 24);
 
-    // i is the highest level index reached so far, where index = level number - 1.
-    int i = readSavedLevel();
-    int k = 1;
-    int m = 1;
-    int n = 0;
+    // highestLevel is the highest level index reached so far, where index = level number - 1.
+    int highestLevel = readSavedLevel();
+    int playing = 1;
+    int inMenu = 1;
+    int inLevel = 0;
 
-    this.level = new GameMenu(this.owner, 128, 128, 
-      i, this.input, this.textRenderer, largeBuffer, smallBuffer);
+    this.menu = new GameMenu(this.owner, 128, 128, 
+      highestLevel, this.input, this.textRenderer, largeBuffer, smallBuffer);
 
-    this.level.optionOn = this.soundEnabled;
+    this.menu.optionOn = this.soundEnabled;
 
     this.running = true;
-    while (k != 0) {
+    while (playing != 0) {
       // Menu loop
-      while (m != 0) {
+      while (inMenu != 0) {
         // When update returns false the menu is over. Paused leaves the game; otherwise the chosen
         // level starts.
-        if (!this.level.update())
+        if (!this.menu.update())
         {
-          if (this.level.paused) {
-            k = 0; m = 0;
+          if (this.menu.paused) {
+            playing = 0; inMenu = 0;
           } else {
             this.running = false;
-            m = 0;
-            int i1 = this.level.startState;
-            int j = this.level.selectedIndex;
+            inMenu = 0;
+            int world = this.menu.startWorld;
+            int character = this.menu.selectedIndex;
 
-            this.soundEnabled = this.level.optionOn;
+            this.soundEnabled = this.menu.optionOn;
             // The menu is dropped and collected before the level is built, so the two are never
             // held at once.
-            this.level = null;
+            this.menu = null;
             System.gc();
             // selectedIndex is zero-based, while level numbers start at 1.
-            this.nextLevel = new GameLevel(i1, j + 1, 128, 128, this.input, this.textRenderer, this.soundEnabled, largeBuffer, smallBuffer);
+            this.level = new GameLevel(world, character + 1, 128, 128, this.input, this.textRenderer, this.soundEnabled, largeBuffer, smallBuffer);
 
-            n = 1;
+            inLevel = 1;
             this.running = true;
           }
         }
@@ -111,52 +111,52 @@ public class GameScreen extends FullCanvas
         sleepFor(50);
       }
       // Level loop
-      while (n != 0) {
+      while (inLevel != 0) {
         if (this.input.digitKeys[5])
           this.tickCounter = 0;
         if (this.input.digitKeys[6]) {
           System.gc();
         }
-        if (this.nextLevel != null)
+        if (this.level != null)
         {
-          // Saves only on reaching a new highest level. For example, entering level 3 with i = 1
-          // stores 2.
-          if (this.nextLevel.worldIndex - 1 > i) {
-            i = this.nextLevel.worldIndex - 1;
-            saveLevel(i);
+          // Saves only on reaching a new highest level. For example, entering level 3 with
+          // highestLevel 1 stores 2.
+          if (this.level.worldIndex - 1 > highestLevel) {
+            highestLevel = this.level.worldIndex - 1;
+            saveLevel(highestLevel);
           }
-          if (!this.nextLevel.update())
+          if (!this.level.update())
           {
               // A restartable level keeps its object but drops its map and cache. Any other end
               // returns to the menu.
-              if (this.nextLevel.restartable) {
-            	  this.nextLevel.backgroundLayer = null;
-            	  this.nextLevel.foregroundLayer = null;
+              if (this.level.restartable) {
+            	  this.level.backgroundLayer = null;
+            	  this.level.foregroundLayer = null;
             	  System.gc();
               }
               else {
-            	  this.nextLevel = null;
+            	  this.level = null;
             	  System.gc();
-            	  n = 0;
-            	  m = 1;
-            	  this.level = new GameMenu(this.owner, 128, 128, i, 
+            	  inLevel = 0;
+            	  inMenu = 1;
+            	  this.menu = new GameMenu(this.owner, 128, 128, highestLevel, 
             			  this.input, this.textRenderer, largeBuffer, smallBuffer);
-            	  this.level.optionOn = this.soundEnabled;
+            	  this.menu.optionOn = this.soundEnabled;
               }
           }
           // Past x 2200 on level 6 the game returns to the menu in state 6. Between 1971 and 2200,
           // paint shows the final-level text.
-          if (this.nextLevel != null && this.nextLevel.worldIndex == 6) {
-        	  if (this.nextLevel.playerX > 1971) {
-        		  if (this.nextLevel.playerX > 2200) {
-        			  this.nextLevel = null;
+          if (this.level != null && this.level.worldIndex == 6) {
+        	  if (this.level.playerX > 1971) {
+        		  if (this.level.playerX > 2200) {
+        			  this.level = null;
         			  System.gc();
-        			  n = 0;
-        			  m = 1;
-        			  this.level = new GameMenu(this.owner, 128, 128, i, 
+        			  inLevel = 0;
+        			  inMenu = 1;
+        			  this.menu = new GameMenu(this.owner, 128, 128, highestLevel, 
         					  this.input, this.textRenderer, largeBuffer, smallBuffer);
-        			  this.level.optionOn = this.soundEnabled;
-        			  this.level.state = 6;
+        			  this.menu.optionOn = this.soundEnabled;
+        			  this.menu.state = 6;
         		  }
         	  }
           }
@@ -206,30 +206,30 @@ public class GameScreen extends FullCanvas
 
     if (!this.running) return;
 
-    if (this.level != null) {
-      this.level.render(graphics);
+    if (this.menu != null) {
+      this.menu.render(graphics);
     }
     
-    if (this.nextLevel != null) {
-      this.nextLevel.paint(graphics);
-      if (this.nextLevel.worldIndex == 6 && this.nextLevel.playerX > 1971) {
+    if (this.level != null) {
+      this.level.paint(graphics);
+      if (this.level.worldIndex == 6 && this.level.playerX > 1971) {
         this.textRenderer.drawLines(graphics, this.textRenderer.levelTexts[2]);
       }
 
       // Control hints shown along the first level
-      if (this.nextLevel.worldIndex == 1) {
-        int i = this.nextLevel.playerX;
+      if (this.level.worldIndex == 1) {
+        int x = this.level.playerX;
 
         // The hint ranges leave gaps, such as x from 80 to 85, where no hint is shown.
-        if (i < 80) {
+        if (x < 80) {
           this.textRenderer.drawLinesAt(graphics, this.textRenderer.helpLines[0], 0, -27);
         }
 
-        if ((i > 85) && (i < 190)) {
+        if ((x > 85) && (x < 190)) {
           this.textRenderer.drawLinesAt(graphics, this.textRenderer.helpLines[1], 0, -27);
         }
 
-        if ((i > 200) && (i < 290)) {
+        if ((x > 200) && (x < 290)) {
           this.textRenderer.drawLinesAt(graphics, this.textRenderer.helpLines[2], 0, -27);
         }
 

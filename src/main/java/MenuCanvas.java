@@ -19,8 +19,8 @@ public class MenuCanvas extends FullCanvas {
         showHelp = false;
         showLevels = false;
         showTitle = true;
-        menuX = 40;
-        menuGap = 2;
+        menuY = 40;
+        menuX = 2;
         menuWidth = 60;
         itemHeight = 20;
         screenWidth = getWidth();
@@ -156,7 +156,7 @@ public class MenuCanvas extends FullCanvas {
     }
 
     public void drawMenu(Graphics g) {
-        game.drawList(g, menuItems, menuX, menuGap, menuWidth, itemHeight, menuIndex);
+        game.drawList(g, menuItems, menuY, menuX, menuWidth, itemHeight, menuIndex);
     }
 
     public void drawLevelSelect(Graphics g) {
@@ -429,8 +429,8 @@ public class MenuCanvas extends FullCanvas {
     public boolean showHelp;
     public boolean showLevels;
     public String menuItems[];
+    public int menuY;
     public int menuX;
-    public int menuGap;
     public int menuWidth;
     public int itemHeight;
     public int menuIndex;

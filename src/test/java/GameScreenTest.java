@@ -26,7 +26,7 @@ public class GameScreenTest
     Host.press(-6);
     this.screen = this.midlet.gameScreen;
     assertSame(this.screen, this.midlet.display.getCurrent());
-    Host.waitFor("character select", () -> this.screen.level != null);
+    Host.waitFor("character select", () -> this.screen.menu != null);
   }
 
   @Test
@@ -39,19 +39,19 @@ public class GameScreenTest
       Host.repaint();
       Thread.sleep(100);
     }
-    assertEquals(1, this.screen.level.selectedIndex);
+    assertEquals(1, this.screen.menu.selectedIndex);
     Host.press(-4);
-    assertEquals(2, this.screen.level.selectedIndex);
+    assertEquals(2, this.screen.menu.selectedIndex);
     Host.press('6');
-    assertEquals(0, this.screen.level.selectedIndex);
+    assertEquals(0, this.screen.menu.selectedIndex);
     Host.press(-3);
-    assertEquals(2, this.screen.level.selectedIndex);
+    assertEquals(2, this.screen.menu.selectedIndex);
     Host.waitFor("the host paints", () -> this.screen.frameCount > frames + 20);
 
     startWorldOne();
-    assertNull(this.screen.level);
-    assertEquals(1, this.screen.nextLevel.worldIndex);
-    assertEquals(3, this.screen.nextLevel.playerType);
+    assertNull(this.screen.menu);
+    assertEquals(1, this.screen.level.worldIndex);
+    assertEquals(3, this.screen.level.playerType);
   }
 
   @Test
@@ -65,8 +65,8 @@ public class GameScreenTest
     Host.press(-7);
     Host.waitFor("pause", () -> level.paused);
     Host.press(-5);
-    Host.waitFor("character select", () -> this.screen.level != null);
-    assertNull(this.screen.nextLevel);
+    Host.waitFor("character select", () -> this.screen.menu != null);
+    assertNull(this.screen.level);
   }
 
   @Test
@@ -97,10 +97,10 @@ public class GameScreenTest
       assertTrue(world6.update());
       assertFalse(world6.levelComplete);
     }
-    this.screen.nextLevel = world6;
-    Host.waitFor("the credits", () -> this.screen.level != null && this.screen.level.state == 6);
-    assertNull(this.screen.nextLevel);
-    GameMenu credits = this.screen.level;
+    this.screen.level = world6;
+    Host.waitFor("the credits", () -> this.screen.menu != null && this.screen.menu.state == 6);
+    assertNull(this.screen.level);
+    GameMenu credits = this.screen.menu;
     Host.waitFor("character select", () -> credits.state == 1);
     assertEquals(395, credits.frameTimer);
   }
@@ -108,8 +108,8 @@ public class GameScreenTest
   private GameLevel startWorldOne() throws Exception
   {
     Host.press(-5);
-    Host.waitFor("world 1", () -> this.screen.nextLevel != null);
-    return this.screen.nextLevel;
+    Host.waitFor("world 1", () -> this.screen.level != null);
+    return this.screen.level;
   }
 
   private String savedWorld()
