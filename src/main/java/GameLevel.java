@@ -25,7 +25,7 @@ public class GameLevel {
     public AnimatedSprite heartSprite; // Bonus de vie
     public AnimatedSprite shadowSprite; // Ombre
     public AnimatedSprite enemySprite; // Bonus de transformation en ennemi
-    public boolean lastDirectionRight;
+    public boolean retreating;
     public boolean facingLeft;
 
 
@@ -126,8 +126,8 @@ public class GameLevel {
     public volatile boolean painting;
     public boolean restartable;
 
-    public GameLevel(int charType, int charIndex, int screenWidth, int screenHeight, KeyState keyState,
-                     TextRenderer m3g, boolean vibration, Image bgImage, Image fgImage) {
+    public GameLevel(int worldIndex, int playerType, int screenWidth, int screenHeight, KeyState keyState,
+                     TextRenderer textRenderer, boolean vibration, Image bgImage, Image fgImage) {
         // Every per-enemy array holds 12 slots and spawnWave writes into them without a bound
         // check, so a wave must stay at 12 enemies or fewer. The largest wave the tables allow is
         // a doubled type 7 wave, 2 * 6 = 12.
@@ -149,14 +149,14 @@ public class GameLevel {
         this.painting = false;
         this.viewWidth = screenWidth;
         this.viewHeight = screenHeight;
-        this.hud = m3g;
+        this.hud = textRenderer;
         this.keys = keyState;
-        this.worldIndex = charType;
+        this.worldIndex = worldIndex;
         this.vibrationEnabled = vibration;
         this.backgroundImage = bgImage;
         this.foregroundImage = fgImage;
         this.random = new Random();
-        this.loadPlayerSprite(charIndex);
+        this.loadPlayerSprite(playerType);
         this.health = 12;
         this.goSprite = new AnimatedSprite("/gfx/go.png", 1, 1, true);
         this.heartSprite = new AnimatedSprite("/gfx/bonus_coeur.png", 1, 1, true);
@@ -206,7 +206,7 @@ public class GameLevel {
         // The old sprite reference is dropped and a collection requested before the new image is
         // loaded, so both images are less likely to be held at once.
         System.gc();
-        this.playerSprite = new AnimatedSprite(new StringBuffer("/gfx/e").append(type).append(".png").toString(), 5, 1, true);
+        this.playerSprite = new AnimatedSprite("/gfx/e" + type + ".png", 5, 1, true);
         this.playerSprite.createStripBuffer();
         System.out.println("changePlayer2");
     }
@@ -228,7 +228,7 @@ public class GameLevel {
         this.playerIndex = 0;
         this.playerSprite = null;
         System.gc();
-        this.playerSprite = new AnimatedSprite(new StringBuffer("/gfx/p").append(type).append(".png").toString(), 5, 1, true);
+        this.playerSprite = new AnimatedSprite("/gfx/p" + type + ".png", 5, 1, true);
         this.playerSprite.createStripBuffer();
     }
 
@@ -254,7 +254,7 @@ public class GameLevel {
             } else if (typeA == 7) {
                 this.enemySpriteA = new AnimatedSprite("/gfx/e7.png", 7, 1, true);
             } else {
-                this.enemySpriteA = new AnimatedSprite(new StringBuffer("/gfx/e").append(typeA).append(".png").toString(), 5, 1, true);
+                this.enemySpriteA = new AnimatedSprite("/gfx/e" + typeA + ".png", 5, 1, true);
                 this.enemySpriteA.createStripBuffer();
             }
         }
@@ -269,7 +269,7 @@ public class GameLevel {
                 } else if (typeB == 7) {
                     this.enemySpriteB = new AnimatedSprite("/gfx/e7.png", 7, 1, true);
                 } else {
-                    this.enemySpriteB = new AnimatedSprite(new StringBuffer("/gfx/e").append(typeB).append(".png").toString(), 5, 1, true);
+                    this.enemySpriteB = new AnimatedSprite("/gfx/e" + typeB + ".png", 5, 1, true);
                     this.enemySpriteB.createStripBuffer();
                 }
             }
@@ -372,7 +372,7 @@ public class GameLevel {
 
                 // Stocke la tuile représentant la fin du niveau
                 int lastTile = (((this.cameraX / this.backgroundLayer.tileWidth) + this.backgroundLayer.columns) - 1);
-                if (lastTile >= this.backgroundLayer.animFrames - 1) {
+                if (lastTile >= this.backgroundLayer.mapColumns - 1) {
                     this.levelComplete = true;
                     this.atLevelEnd = true;
                 }
@@ -381,7 +381,7 @@ public class GameLevel {
                 byte tileId = this.backgroundLayer.tileFlags[lastTile];
 
                 // Si tuile spéciale
-                if (tileId != (byte) 0) {
+                if (tileId != 0) {
 
                     // The flag is cleared before spawning so the same column cannot start the wave
                     // again on the next frame while the camera is held.
@@ -425,7 +425,7 @@ public class GameLevel {
                         // Check left movement (num 1, 4, or 7)
                         if (keys.digitKeys[1] || keys.digitKeys[4] || keys.digitKeys[7]) {
                             deltaX = -this.playerSpeeds[this.playerIndex];
-                            this.lastDirectionRight = false;
+                            this.retreating = false;
                         }
 
                         // Check right movement (num 3, 6, or 9)
@@ -433,14 +433,14 @@ public class GameLevel {
                             // Right is checked after left, so when keys on both sides are held the
                             // player moves right.
                             deltaX = this.playerSpeeds[this.playerIndex];
-                            this.lastDirectionRight = false;
+                            this.retreating = false;
                         }
 
                         // Touches 1 et 3 : orientation inversée
                         if (keys.digitKeys[1] || keys.digitKeys[3]) {
-                            // Keys 1 and 3 set lastDirectionRight, which makes movePlayer invert
+                            // Keys 1 and 3 set retreating, which makes movePlayer invert
                             // the facing, so the player moves while facing the other way.
-                            this.lastDirectionRight = true;
+                            this.retreating = true;
                         }
 
                         if (((deltaX == 0) && (deltaY == 0)) || this.atLevelEnd) {
@@ -541,7 +541,6 @@ public class GameLevel {
             int speedX = 0;
             int speedY = 0;
             int speed = this.speedTable[currentType];
-            int d = this.speedTable[currentType];
             switch (this.enemyState[i]) {
                 case 1: // En attente
                 case 5: { // Récupération après une attaque
@@ -569,8 +568,7 @@ public class GameLevel {
                         // -viewHeight and rises by 4 per frame once chasing, so the strike lasts
                         // about viewHeight / 4 frames.
                         this.enemyCounter[i] = -this.viewHeight;
-                        int random = this.viewWidth - 20;
-                        this.enemyX[i] = 10 + Math.abs(this.random.nextInt() % random);
+                        this.enemyX[i] = 10 + Math.abs(this.random.nextInt() % (this.viewWidth - 20));
                         this.enemyY[i] = 6 + Math.abs(this.random.nextInt() % 36);
                         break;
                     }
@@ -596,7 +594,7 @@ public class GameLevel {
                             speedX = -speed;
                         }
                         speedY = 0;
-                        this.enemyFacingLeft[i] = (this.enemyFacingLeft[i] ? false : true);
+                        this.enemyFacingLeft[i] = !this.enemyFacingLeft[i];
                     } else {
                         // Chasing stops within half a sprite width horizontally and one speed step
                         // vertically. The same stopped result is the pickup test for bonuses.
@@ -608,13 +606,13 @@ public class GameLevel {
                             stopped = false;
                             speedX = speed;
                         }
-                        if (dy > d) {
+                        if (dy > speed) {
                             stopped = false;
-                            speedY = -d;
+                            speedY = -speed;
                         }
-                        if (dy < -d) {
+                        if (dy < -speed) {
                             stopped = false;
-                            speedY = d;
+                            speedY = speed;
                         }
 
                         // Bonuses never move: their speeds are zeroed after the test. stopped is
@@ -651,7 +649,7 @@ public class GameLevel {
                     }
 
                     if (this.enemyState[i] == 6) {
-                        this.enemyFacingLeft[i] = (this.enemyFacingLeft[i] ? false : true);
+                        this.enemyFacingLeft[i] = !this.enemyFacingLeft[i];
                     }
 
                     boolean gotMovement = false;
@@ -722,7 +720,7 @@ public class GameLevel {
                         }
                     }
 
-                    if (!(speedX == 0) || !(speedY == 0)) {
+                    if ((speedX != 0) || (speedY != 0)) {
                         this.enemyTimer[i]++;
                     }
                     if (currentType == 6) {
@@ -824,13 +822,13 @@ public class GameLevel {
      * player sprite width.
      */
     public void checkHits() {
-        int h = 0;
+        int unhittable = 0;
         int hitDx = 0;
         int hitDy = 0;
 
 
         for (int i = 0; i < this.enemyCount; i++) {
-            h = 0;
+            unhittable = 0;
             int hitType = this.typeA; // Initialisation
 
             // Stocke le type de l'ennemi frappé
@@ -839,14 +837,14 @@ public class GameLevel {
             }
 
             if ((this.enemySide[i] == 0) && ((this.typeA == 6) || (this.typeA == 7))) {
-                h = 1;
+                unhittable = 1;
             }
 
             if ((this.enemySide[i] == 1) && ((this.typeB == 6) || (this.typeB == 7))) {
-                h = 1;
+                unhittable = 1;
             }
 
-            if ((h == 0) && (this.enemyState[i] != 0) && (this.enemyState[i] != 7) && (this.enemyState[i] != 8)) {
+            if ((unhittable == 0) && (this.enemyState[i] != 0) && (this.enemyState[i] != 7) && (this.enemyState[i] != 8)) {
                 hitDx = this.playerX - this.enemyX[i];
                 hitDy = this.playerY - this.enemyY[i];
                 if (((this.facingLeft) && (hitDx >= 0) && (hitDx < this.playerSprite.frameWidth)) || ((!this.facingLeft) && (hitDx <= 0) && (hitDx > -this.playerSprite.frameWidth))) {
@@ -976,18 +974,18 @@ public class GameLevel {
      * of the map decides: an id below solidTileLimit is walkable, and tile 15 is blocked in world
      * 4.
      */
-    public boolean isPassable(int screenX, int screenY) {
-        int tileCol = screenX / this.backgroundLayer.tileWidth;
+    public boolean isPassable(int worldX, int worldY) {
+        int tileCol = worldX / this.backgroundLayer.tileWidth;
         int layer = 0;
 
         // Au-dessus de la zone praticable
-        if (screenY < zoneTop[this.worldIndex]) {
+        if (worldY < zoneTop[this.worldIndex]) {
             return false;
         }
-        if ((screenY >= zoneTop[this.worldIndex]) && (screenY <= zoneBottom[this.worldIndex])) {
+        if ((worldY >= zoneTop[this.worldIndex]) && (worldY <= zoneBottom[this.worldIndex])) {
             return true;
         }
-        if ((screenY > zoneBottom[this.worldIndex]) || (this.worldIndex == 4) || (this.worldIndex == 5)) {
+        if ((worldY > zoneBottom[this.worldIndex]) || (this.worldIndex == 4) || (this.worldIndex == 5)) {
             layer = 1;
         }
         int tileId = this.backgroundLayer.tileIds[tileCol + ((2 + layer) * this.backgroundLayer.mapWidth)];
@@ -1000,8 +998,8 @@ public class GameLevel {
     /** Déplace le joueur si la destination est praticable ; renvoie true si une direction est demandée */
     public boolean movePlayer(int deltaX, int deltaY) {
         boolean validMove = false;
-        // With lastDirectionRight set, facing is the opposite of the movement.
-        if (this.lastDirectionRight) {
+        // With retreating set, facing is the opposite of the movement.
+        if (this.retreating) {
             if (deltaX < 0) {
                 this.facingLeft = false;
             }
@@ -1052,7 +1050,7 @@ public class GameLevel {
 
         // Returns whether a direction was pressed, not whether the player moved, so the walk
         // animation also runs against walls.
-        return !(deltaX == 0) || !(deltaY == 0);
+        return (deltaX != 0) || (deltaY != 0);
     }
 
     /** Trie l'ordre des ennemis par profondeur pour qu'ils soient dessinés dans le bon ordre */

@@ -20,7 +20,7 @@ public class TileMap
   public int mapWidth;
   public AnimatedSprite[] animations;
   public int nextSlot;
-  public int animFrames;
+  public int mapColumns;
   public int sheetColumns;
   public int sheetRows;
   public byte[] tileIds;
@@ -78,7 +78,7 @@ public class TileMap
       loadLevel("/level/level_0" + levelIndex + ".lyr");
     else {
       this.tileIds = source.tileIds;
-      this.animFrames = source.animFrames; this.mapHeight = source.mapHeight; this.mapWidth = source.mapWidth; this.tileFlags = source.tileFlags;
+      this.mapColumns = source.mapColumns; this.mapHeight = source.mapHeight; this.mapWidth = source.mapWidth; this.tileFlags = source.tileFlags;
     }
 
     renderAll();
@@ -101,22 +101,21 @@ public class TileMap
     for (int i = 0; i < this.rows; i++) {
       bufferGraphics.setClip(column * this.tileWidth, i * this.tileHeight, this.tileWidth, this.tileHeight);
 
-      // Ids are 1-based. With 8 sheet columns, id 11 gives j = 10, which is sheet column 2, row 1.
+      // Ids are 1-based. With 8 sheet columns, id 11 gives tile 10, which is sheet column 2, row 1.
       // The one-tile clip copies just that tile.
-      int j = this.tileIds[(mapColumn + (i + this.firstRow) * this.mapWidth)] - 1;
-      bufferGraphics.drawImage(this.tileSheet, column * this.tileWidth - j % this.sheetColumns * this.tileWidth, i * this.tileHeight - j / this.sheetColumns * this.tileHeight, 0);
+      int tile = this.tileIds[(mapColumn + (i + this.firstRow) * this.mapWidth)] - 1;
+      bufferGraphics.drawImage(this.tileSheet, column * this.tileWidth - tile % this.sheetColumns * this.tileWidth, i * this.tileHeight - tile / this.sheetColumns * this.tileHeight, 0);
     }
   }
 
   public void scroll(int dx) {
-    int i = this.scrollX / this.tileWidth;
-    int j = (this.scrollX + dx) / this.tileWidth;
-    boolean bool = i != j;
-    if (bool) {
+    int column = this.scrollX / this.tileWidth;
+    int newColumn = (this.scrollX + dx) / this.tileWidth;
+    if (column != newColumn) {
       // When a tile boundary is crossed, the column that scrolled out is redrawn with the next map
       // column. nextSlot wraps at the map width.
-      drawColumn(i, this.nextSlot++);
-      if (this.nextSlot >= this.animFrames) {
+      drawColumn(column, this.nextSlot++);
+      if (this.nextSlot >= this.mapColumns) {
         this.nextSlot = 0;
       }
     }
@@ -142,30 +141,29 @@ public class TileMap
   // Draws the animated tiles of one map row
   public void drawSprites(Graphics graphics, int x, int y, int row)
   {
-	  int i = this.scrollOffset;
-	  int j = i / this.tileWidth;
-	  int k = i % this.tileWidth;
+	  int firstColumn = this.scrollOffset / this.tileWidth;
+	  int shift = this.scrollOffset % this.tileWidth;
 
 	  x -= 70;
 
-	  int m = j + row * this.mapWidth;
+	  int index = firstColumn + row * this.mapWidth;
 
 	  // Steps the start index back by whole widths until it falls inside the tile array.
-	  for (; m >= this.mapHeight * this.animFrames; m -= this.animFrames);
+	  for (; index >= this.mapHeight * this.mapColumns; index -= this.mapColumns);
 
 	  for (int n = 0; n < this.columns + 3; n++) {
 
-		  int i1 = this.tileIds[m];
+		  int id = this.tileIds[index];
 
 		  // Ids 29 and up are animated. Id 29 uses animations[0] and id 30 uses animations[1].
-		  if ((i1 != 0) && (i1 >= 29)) {
-			  this.animations[(i1 - 29)].drawCurrentFrame(graphics, x - k, y);
+		  if ((id != 0) && (id >= 29)) {
+			  this.animations[(id - 29)].drawCurrentFrame(graphics, x - shift, y);
 		  }
 
-		  m++;
+		  index++;
 
-		  if (m == this.mapHeight * this.animFrames) {
-			  m -= this.animFrames;
+		  if (index == this.mapHeight * this.mapColumns) {
+			  index -= this.mapColumns;
 		  }
 
 		  x += this.tileWidth;
@@ -197,24 +195,24 @@ public class TileMap
 		  in.readFully(header, 0, 4);
 
 		  // Width and height are stored as big-endian 16-bit values
-		  this.animFrames = (unsigned(header[1]) + (unsigned(header[0]) << 8));
+		  this.mapColumns = (unsigned(header[1]) + (unsigned(header[0]) << 8));
 		  this.mapHeight = (unsigned(header[3]) + (unsigned(header[2]) << 8));
 
-		  // animFrames and mapWidth always hold the same value, the map width.
-		  this.mapWidth = this.animFrames;
-		  this.tileIds = new byte[this.animFrames * this.mapHeight];
-		  this.tileFlags = new byte[this.animFrames];
+		  // mapColumns and mapWidth always hold the same value, the map width.
+		  this.mapWidth = this.mapColumns;
+		  this.tileIds = new byte[this.mapColumns * this.mapHeight];
+		  this.tileFlags = new byte[this.mapColumns];
 
-		  in.readFully(this.tileIds, 0, this.animFrames * this.mapHeight);
+		  in.readFully(this.tileIds, 0, this.mapColumns * this.mapHeight);
 		  // After the tile grid comes a 16-bit count of 3-byte entries.
 		  in.readFully(header, 0, 2);
 
-		  int i = unsigned(header[1]) + (unsigned(header[0]) << 8);
+		  int entries = unsigned(header[1]) + (unsigned(header[0]) << 8);
 
-		  for (int j = 0; j < this.animFrames; j++) {
+		  for (int j = 0; j < this.mapColumns; j++) {
 			  this.tileFlags[j] = 0;
 		  }
-		  for (int j = 0; j < i; j++) {
+		  for (int j = 0; j < entries; j++) {
 			  in.readFully(header, 0, 3);
 
 			  // The first entry for a column stores value - 30. Later entries add (value - 30) <<
