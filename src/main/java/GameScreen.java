@@ -189,10 +189,10 @@ public class GameScreen extends FullCanvas
   public int readSavedLevel()
   {
     SaveData saveData = new SaveData();
-    int i = saveData.numberValues[1];
+    int savedLevel = saveData.numberValues[1];
     saveData = null;
     System.gc();
-    return i;
+    return savedLevel;
   }
 
   public void paint(Graphics graphics)

@@ -108,14 +108,14 @@ public class SaveData {
     // Parses a string of decimal digits
     private int parseNumber(String text) {
         if (text == null) return 0;
-        int i = 0;
+        int value = 0;
 
         for (int j = 0; j < text.length(); j++)
         {
             // Worked example: "42" gives 4 * 10 + 2 = 42.
-            i = i * 10 + (text.charAt(j) - '0');
+            value = value * 10 + (text.charAt(j) - '0');
         }
-        return i;
+        return value;
     }
 
     // Writes back only the values marked as changed

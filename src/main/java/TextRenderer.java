@@ -99,14 +99,14 @@ public class TextRenderer
   // Draws the lines centered horizontally and vertically, shifted by x and y
   public void drawLinesAt(Graphics graphics, String[] lines, int x, int y)
   {
-    int i = lines.length;
-    // >> binds looser than - and +, so the centering halves height - i * lineHeight. For example,
-    // 3 lines at height 128 give 49, and GameScreen's -27 moves that to 22.
-    int j = (this.height - i * lineHeight >> 1) + y;
+    int count = lines.length;
+    // >> binds looser than - and +, so the centering halves height - count * lineHeight. For
+    // example, 3 lines at height 128 give 49, and GameScreen's -27 moves that to 22.
+    int lineY = (this.height - count * lineHeight >> 1) + y;
 
-    for (int k = 0; k < i; k++) {
-      drawCenteredText(graphics, x, j, lines[k]);
-      j += lineHeight;
+    for (int k = 0; k < count; k++) {
+      drawCenteredText(graphics, x, lineY, lines[k]);
+      lineY += lineHeight;
     }
   }
 
@@ -117,16 +117,16 @@ public class TextRenderer
 
   public void drawAlignedText(Graphics graphics, int x, int y, String text, int align)
   {
-    int i = 0;
-    int j = 0;
+    int dx = 0;
+    int dy = 0;
     // Graphics.RIGHT is 8, the same value as ALIGN_RIGHT. Right alignment places the estimated
     // text end at the right edge, and BOTTOM places the text 9 px above the bottom.
     if ((align & Graphics.RIGHT) != 0) {
-      i = this.width - textWidth(text);
+      dx = this.width - textWidth(text);
     }
     if ((align & Graphics.BOTTOM) != 0) {
-      j = this.height - bottomPadding;
+      dy = this.height - bottomPadding;
     }
-    drawText(graphics, i + x, j + y, text);
+    drawText(graphics, dx + x, dy + y, text);
   }
 }
