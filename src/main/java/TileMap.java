@@ -188,8 +188,9 @@ public class TileMap
 	  System.gc();
 
 	  byte[] header = new byte[8];
-	  // A missing resource leaves in reading from null. The exception from the first read is caught
-	  // and the arrays stay null. readFully waits for every byte asked, however the stream splits them.
+	  // A missing resource leaves the stream reading from null. The exception from the first read is
+	  // caught and the arrays stay null. readFully waits for every byte asked, however the stream
+	  // splits them.
 	  DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
 	  try {
 		  in.readFully(header, 0, 4);
